@@ -59,9 +59,9 @@ public enum TouroperatorRegistryIndex {
             Iterable<String> number_id = Files.readLines(indexFile, Charsets.UTF_8);
             Iterator<String> num_id;
             String num, id;
-            Splitter splitter = Splitter.on(" ");
-            // Each line is split on single spaces: the first token is the number and the second is
-            // the id, and further tokens are ignored. Lines with fewer than two tokens are
+            Splitter splitter = Splitter.onPattern(" (?=[^ ]*$)");
+            // Each line is split at its last space, since a number holds a space itself ("РА 000651
+            // 123"): the number stands before it and the id after it. Lines without a space are
             // skipped.
             s: for (String line : number_id) {
                 num_id = splitter.split(line).iterator();
@@ -104,7 +104,8 @@ public enum TouroperatorRegistryIndex {
         if (AbstractApplication.offlineMode) {
             return;
         }
-        WebClient w = new WebClient("https://updates.example/download/agent/touroperator-registry-index.txt");
+        WebClient w = new WebClient(System.getProperty("touroperator.indexUrl",
+                "https://updates.example/download/agent/touroperator-registry-index.txt"));
         w.compress();
         try {
             String data = w.getAndDisconnect();
