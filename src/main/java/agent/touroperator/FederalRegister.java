@@ -45,7 +45,7 @@ import util.sql.SqlUpdate;
 
 public class FederalRegister extends MySwingWorker<Collection<FederalRegisterSearch>> {
 
-    private static final String RUSSIATOURISM_RU = "https://tourism.gov.ru";
+    private static final String RUSSIATOURISM_RU = System.getProperty("touroperator.registryUrl", "https://tourism.gov.ru");
 
     private static final String SEARCH_URL = RUSSIATOURISM_RU + "/reestry/reestr-turoperatorov/?query=NUMBER";
     private static final String TOUROPERATOR_URL = RUSSIATOURISM_RU + "/reestry/reestr-turoperatorov/show.php?id=";
