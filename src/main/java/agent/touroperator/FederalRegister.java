@@ -134,13 +134,13 @@ public class FederalRegister extends MySwingWorker<Collection<FederalRegisterSea
                         // The check phrase is the same registry-number label that
                         // analyzeTouroperatorPage looks for on the card.
                         String html = w.getWithCheckPhrase(url, "Реестровый номер");
-                        // Retries once on a null or empty page. A second empty page finds no card
-                        // block and ends as NumberNotFound.
+                        // Retries once on a null or empty page. A second null or empty page finds no
+                        // card block and ends as NumberNotFound.
                         if (Strings.isNullOrEmpty(html)) {
                             // пробуем ещё раз
                             html = w.getWithCheckPhrase(url, "Реестровый номер");
                         }
-                        analyzeTouroperatorPage(html, s);
+                        analyzeTouroperatorPage(Strings.nullToEmpty(html), s);
                     } else {
                         String html = w.getString(getSearchUrl(number));
                         // Only an exactly empty search page counts as NoHTML. Any other text goes
@@ -206,7 +206,7 @@ public class FederalRegister extends MySwingWorker<Collection<FederalRegisterSea
                     Option<String> ref = resultItem.attr("data-link");
                     if (ref.defined()) { // искомый результат
                         String link = ref.value();
-                        html = w.getWithCheckPhrase(RUSSIATOURISM_RU + link, "Реестровый номер");
+                        html = Strings.nullToEmpty(w.getWithCheckPhrase(RUSSIATOURISM_RU + link, "Реестровый номер"));
                         // The followed page is analysed by the same method. A card page has no
                         // result-block, so that call goes straight to the page parse.
                         analyzeSearchResultHtml(html, number, s, w);

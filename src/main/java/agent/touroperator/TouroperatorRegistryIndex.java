@@ -1,7 +1,7 @@
 /*
  * Keeps a one-instance, file-backed map from registry numbers to operator page ids on the registry
  * site. ids scans the cached text file for the requested numbers. checkCached starts a background
- * download when the file is missing or more than a day old, and update overwrites the file with
+ * download when the file is missing or more than a day old, and update replaces the file with
  * the downloaded text. The file itself is shared between readers and the updater.
  */
 package agent.touroperator;
@@ -19,6 +19,7 @@ import core.AbstractApplication;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.StandardCopyOption;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
@@ -110,10 +111,13 @@ public enum TouroperatorRegistryIndex {
         try {
             String data = w.getAndDisconnect();
             File indexFile = indexFile();
-            // Creates the cache directory under the data dir before writing. The write replaces
-            // the old contents.
+            // Creates the cache directory under the data dir before writing. The text goes to a
+            // temporary file that then replaces the old one at once, so readers see a whole file.
             Files.createParentDirs(indexFile);
-            Files.write(data, indexFile, Charsets.UTF_8);
+            File tmp = File.createTempFile("touroperator-registry-index", ".tmp", indexFile.getParentFile());
+            Files.write(data, tmp, Charsets.UTF_8);
+            java.nio.file.Files.move(tmp.toPath(), indexFile.toPath(), StandardCopyOption.REPLACE_EXISTING,
+                    StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException ex) {
             Log.write(ex);
         }
