@@ -78,10 +78,11 @@ public class RegistrySite implements HttpHandler {
             String q = query.substring(6);
             out.append("<html><body><div class=\"result-block\">");
             operators.forEach((id, rows) -> {
-                if (number(rows).contains(q)) {
+                String number = number(rows);
+                if (number.contains(q)) {
                     out.append("<div class=\"result-item reestr-item\" data-link=\"").append(REGISTRY)
                             .append("show.php?id=").append(escape(id)).append("\"><div><p>Реестровый номер ")
-                            .append(escape(number(rows))).append("</p></div><div></div><div></div></div>");
+                            .append(escape(number)).append("</p></div><div></div><div></div></div>");
                 }
             });
             out.append("</div></body></html>");
