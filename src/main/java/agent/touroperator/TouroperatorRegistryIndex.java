@@ -64,7 +64,7 @@ public enum TouroperatorRegistryIndex {
             // Each line is split at its last space, since a number holds a space itself ("РА 000651
             // 123"): the number stands before it and the id after it. Lines without a space are
             // skipped.
-            s: for (String line : number_id) {
+            for (String line : number_id) {
                 num_id = splitter.split(line).iterator();
                 if (num_id.hasNext()) {
                     num = num_id.next(); // the first is a number
@@ -73,7 +73,7 @@ public enum TouroperatorRegistryIndex {
                         if (numbers.contains(num)) {
                             res.put(num, id);
                         } else if (num.compareTo(max) > 0) { // больше, чем последний номер из списка запроса
-                            break s;
+                            break;
                         }
                     }
                 }
