@@ -99,8 +99,8 @@ public class RegistrySite implements HttpHandler {
             }
             out.append("</body></html>");
         } else if (path.equals("/download/agent/touroperator-registry-index.txt")) {
-            operators.entrySet().stream().sorted(Comparator.comparing(e -> number(e.getValue())))
-                    .forEach(e -> out.append(number(e.getValue())).append(' ').append(e.getKey()).append('\n'));
+            operators.entrySet().stream().map(e -> new String[] {number(e.getValue()), e.getKey()})
+                    .sorted(Comparator.comparing(n -> n[0])).forEach(n -> out.append(n[0]).append(' ').append(n[1]).append('\n'));
             String accept = ex.getRequestHeaders().getFirst("Accept-Encoding");
             gzip = accept != null && accept.contains("gzip");
         } else {
